@@ -1,0 +1,8 @@
+package com.polites.android;
+
+/**
+ * Empty class with no members.
+ */
+public class hello{
+
+}
