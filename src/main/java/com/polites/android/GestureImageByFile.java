@@ -50,8 +50,7 @@ public class GestureImageByFile extends GestureImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Log.d("GestureImageByFile","1499 - onDraw");
-		mIsLoadOver = true;
-		if(mIsLoadOver){
+		if(mIsLoadOver && mIsLoadSuccess){
 			Log.d("GestureImageByFile","1499 - onDraw - true - width = " +
 					getWidth() + "height = " + getHeight());
 			super.onDraw(canvas);
@@ -135,19 +134,20 @@ public class GestureImageByFile extends GestureImageView {
 			} else {
 				mIsLoadSuccess = false;
 			}
-			// mBitmap已经可以显示了，下面不做任何操作，并且关闭流
-			try {
-				mIs.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-				Log.d("fbh","E/ decodeGifFile IOException");
-			}
 
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
 			// OutOfMemoryError is an Error, so the Exception catch above never sees it;
 			// mIsLoadSuccess keeps its previous value here.
 			Log.d("fbh","E/ decodeGifFile outmemrory");
+		} finally {
+			// Close the stream whether or not decoding succeeded.
+			try {
+				mIs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				Log.d("fbh","E/ decodeGifFile IOException");
+			}
 		}
 	}
 
