@@ -73,7 +73,7 @@ public class GestureImageByFile extends GestureImageView {
 				return;		
 			}
 			mIsLoadOver = false;
-			decodeGifFile(filePath);
+			decodeImageFile(filePath);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("fbh","E/decode null");
@@ -88,7 +88,7 @@ public class GestureImageByFile extends GestureImageView {
 
 	}
 
-	private void decodeGifFile(String pathName) {
+	private void decodeImageFile(String pathName) {
 		try {
 			InputStream fis = new FileInputStream(pathName);
 			mIs = new BufferedInputStream(fis, 32768);
@@ -139,14 +139,14 @@ public class GestureImageByFile extends GestureImageView {
 		} catch (OutOfMemoryError e) {
 			// OutOfMemoryError is an Error, so the Exception catch above never sees it;
 			// mIsLoadSuccess keeps its previous value here.
-			Log.d("fbh","E/ decodeGifFile outmemrory");
+			Log.d("fbh","E/ decodeImageFile outmemrory");
 		} finally {
 			// Close the stream whether or not decoding succeeded.
 			try {
 				mIs.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.d("fbh","E/ decodeGifFile IOException");
+				Log.d("fbh","E/ decodeImageFile IOException");
 			}
 		}
 	}
