@@ -167,7 +167,7 @@ public class GestureImageByFile extends GestureImageView {
 		int originalHeight = options.outHeight;
 		int originalWidth = options.outWidth;
 
-		int heightScale = 1;
+		int sampleSize = 1;
 
 		// 基于xy得到对应的比例
 		if (originalHeight > maxNumOfPixelsY || originalWidth > maxNumOfPixelsX) {
@@ -176,10 +176,10 @@ public class GestureImageByFile extends GestureImageView {
 			final int widthRatio = Math.round((float) originalWidth
 					/ (float) maxNumOfPixelsX);
 			// 获得小的比例
-			heightScale = heightRatio < widthRatio ? heightRatio : widthRatio;
+			sampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 
-		return heightScale;
+		return sampleSize;
 	}
 
 	/**
