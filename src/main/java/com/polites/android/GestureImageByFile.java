@@ -172,9 +172,9 @@ public class GestureImageByFile extends GestureImageView {
 		// 基于xy得到对应的比例
 		if (originalHeight > maxNumOfPixelsY || originalWidth > maxNumOfPixelsX) {
 			final int heightRatio = Math.round((float) originalHeight
-					/ (float) maxNumOfPixelsY);
+					/ maxNumOfPixelsY);
 			final int widthRatio = Math.round((float) originalWidth
-					/ (float) maxNumOfPixelsX);
+					/ maxNumOfPixelsX);
 			// 获得小的比例
 			sampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
